@@ -6,9 +6,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.zip.CRC32;
 
 /**
@@ -558,6 +560,7 @@ public class mySQLite {
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		try {
 			MyNode2 myNode2 = new MyNode2();
+			Set<String> kept = new HashSet<String>(); //已保留的答案：P_Key,G_Moves,G_Pushs,S_CRC
 			cursor=mSDB.query("G_State", null, null, null, null, null, null);
 			while(cursor.moveToNext()){
 				myNode2.m_id 		 = cursor.getLong(cursor.getColumnIndex("S_id"));
@@ -568,12 +571,15 @@ public class mySQLite {
 				myNode2.m_Pushs = cursor.getInt(cursor.getColumnIndex("G_Pushs"));
 				myNode2.m_Map = cursor.getString(cursor.getColumnIndex("L_thin_XSB"));
 				myNode2.m_Ans = cursor.getString(cursor.getColumnIndex("G_Ans"));
+				String group = myNode2.m_Key+","+myNode2.m_Moves+","+myNode2.m_Pushs+","+myNode2.m_CRC;
 				// Only rows marked solved are checked. A valid answer stays, and other solved rows
-				// with the same key, moves, pushes and S_CRC are set to -1. An invalid answer gets
-				// -1 itself.
-				if(myNode2.m_Solution==1){
+				// with the same key, moves, pushes and S_CRC are set to -1. The cursor still shows
+				// those rows as solved, so a row of a group already kept is skipped. An invalid
+				// answer gets -1 itself.
+				if(myNode2.m_Solution==1&&!kept.contains(group)){
 					if(isAnsOK(myNode2.m_Map,myNode2.m_Ans)){
 						set_ans_Solution_Other(myNode2.m_id,myNode2.m_Key,myNode2.m_Moves,myNode2.m_Pushs,myNode2.m_CRC);
+						kept.add(group);
 					}
 					else{
 						set_ans_Solution(myNode2.m_id);
