@@ -82,6 +82,8 @@ public class ProgressDialogFragment extends DialogFragment {
 
     private final class myTask extends AsyncTask<Void, String, String> {
         void stopTask() {
+            // Without this, onPostExecute would still report the result over the interruption.
+            cancel(false);
             if (mStatusUpdate != null) {
                 myStatusUpdate statusUpdate = mStatusUpdate.get();
                 if (statusUpdate != null) {

@@ -2,10 +2,12 @@ package com.solvefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -17,8 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
@@ -102,6 +108,21 @@ public class UpdateActivityTest {
 		tap();
 		press(Launch.awaitDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Update 9.23", shadowOf(Launch.awaitDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void cancellingReportsAnInterruptedUpdate() throws Exception {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		tap();
+		((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
+		AlertDialog dlg = Launch.awaitDialog();
+		assertEquals("用户打断，更新可能不完整！", shadowOf(dlg).getMessage().toString());
+
+		// The update that goes on behind it no longer reports.
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(dlg, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
