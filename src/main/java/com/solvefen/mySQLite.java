@@ -848,8 +848,12 @@ public class mySQLite {
 	 * 打开数据库
 	 */
 	public boolean openDataBase() {
-		mSDB = SQLiteDatabase.openOrCreateDatabase(this.DATABASE_PATH + dbName,
-				null);
+		try {
+			mSDB = SQLiteDatabase.openOrCreateDatabase(this.DATABASE_PATH + dbName,
+					null);
+		} catch (Exception e) {
+			mSDB = null; //打不开时抛出异常，而不是返回 null
+		}
 		return mSDB != null;
 	}
 

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -131,5 +132,13 @@ public class UpdateActivityTest {
 		tap();
 		assertEquals("不能为关卡库创建必需的字段，\n无法更新！", shadowOf(Launch.awaitDialog()).getMessage().toString());
 		assertEquals("", query("SELECT T_Ver FROM BoxManVer"));
+	}
+
+	@Test
+	public void databaseThatCannotBeOpenedShowsToastAndCloses() {
+		assertTrue(db.delete() && db.getParentFile().delete());
+		UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		assertEquals("关卡库有错误，无法更新！", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
 	}
 }
