@@ -70,6 +70,12 @@ public class Launch {
 		throw new AssertionError("no dialog within 10 s");
 	}
 
+	/** Taps one of the dialog's buttons and lets the main thread act on it. */
+	static void press(AlertDialog dlg, int button) {
+		dlg.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void run() throws Exception {
 		String file = System.getProperty("db");
@@ -82,8 +88,7 @@ public class Launch {
 			while (!app.get().isFinishing()) {
 				AlertDialog dlg = awaitDialog();
 				System.out.println(shadowOf(dlg).getTitle() + "\n" + shadowOf(dlg).getMessage() + "\n");
-				dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
+				press(dlg, AlertDialog.BUTTON_POSITIVE);
 			}
 		}
 		app.pause().stop().destroy();

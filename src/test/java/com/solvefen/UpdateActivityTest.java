@@ -45,11 +45,6 @@ public class UpdateActivityTest {
 		return app;
 	}
 
-	private static void press(AlertDialog dlg, int button) {
-		dlg.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The rows of sql, columns joined by '|', rows by '\n'. */
 	private String query(String sql) {
 		SQLiteDatabase sdb = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -80,7 +75,7 @@ public class UpdateActivityTest {
 		assertEquals("Update 9.23", shadowOf(dlg).getTitle().toString());
 		assertEquals("清理状态垃圾数：3\n清理后，状态总数：2\n其中答案数：1\n\n关卡集数：2\n更新成功数：2\n\n关卡数：3\n更新成功数：3",
 				shadowOf(dlg).getMessage().toString());
-		press(dlg, AlertDialog.BUTTON_POSITIVE);
+		Launch.press(dlg, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(app.get().isFinishing());
 		app.pause().stop().destroy();
 
@@ -103,11 +98,11 @@ public class UpdateActivityTest {
 		ActivityController<UpdateActivity> app = tap();
 		AlertDialog dlg = Launch.awaitDialog();
 		assertEquals("关卡库已经做过最新更新！\n再次更新吗？", shadowOf(dlg).getMessage().toString());
-		press(dlg, AlertDialog.BUTTON_NEGATIVE);
+		Launch.press(dlg, AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(app.get().isFinishing());
 
 		tap();
-		press(Launch.awaitDialog(), AlertDialog.BUTTON_POSITIVE);
+		Launch.press(Launch.awaitDialog(), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Update 9.23", shadowOf(Launch.awaitDialog()).getTitle().toString());
 	}
 
