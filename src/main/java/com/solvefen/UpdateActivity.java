@@ -51,6 +51,7 @@ public class UpdateActivity extends Activity implements ProgressDialogFragment.m
         et.setFocusableInTouchMode(false); //点击 EditView 时，也不会有软键盘出现。
 		
         flg = false;
+        mDialog = (ProgressDialogFragment) getFragmentManager().findFragmentByTag(TAG_PROGRESS_DIALOG_FRAGMENT);
         
         sRoot = Environment.getExternalStorageDirectory().getPath();
         sPath = "/推箱快手/";
@@ -155,8 +156,10 @@ public class UpdateActivity extends Activity implements ProgressDialogFragment.m
 
 	@Override
 	protected void onDestroy() {
-		// Also runs when the open in onCreate failed, since finish() still leads here.
-		mySQLite.m_SQL.closeDataBase();
+		// Also runs when the open in onCreate failed, since finish() still leads here. On rotation
+		// the retained update still uses the database, so it stays open for the new activity.
+		if (!isChangingConfigurations())
+			mySQLite.m_SQL.closeDataBase();
 		super.onDestroy();
 	}
 

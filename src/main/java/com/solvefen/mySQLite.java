@@ -848,6 +848,9 @@ public class mySQLite {
 	 * 打开数据库
 	 */
 	public boolean openDataBase() {
+		if (mSDB != null && mSDB.isOpen()) {
+			return true; //旋转屏幕后沿用仍打开的库
+		}
 		try {
 			mSDB = SQLiteDatabase.openOrCreateDatabase(this.DATABASE_PATH + dbName,
 					null);

@@ -38,6 +38,10 @@ public class Launch {
 	 * from stubs/levels.sql when from is null.
 	 */
 	static File install(File from) throws Exception {
+		// A start is a new process: a database left open by an earlier test is closed first.
+		if (UpdateActivity.sRoot != null && mySQLite.m_SQL != null) {
+			mySQLite.m_SQL.closeDataBase();
+		}
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		File db = new File(SDCARD, "推箱快手/DataBase/BoxMan.db");
 		db.getParentFile().mkdirs();

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
@@ -119,6 +120,51 @@ public class UpdateActivityTest {
 		held.get(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(dlg, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void rotationDuringTheUpdateLeavesItsDatabaseOpen() throws Exception {
+		final CountDownLatch rotated = new CountDownLatch(1);
+		final CountDownLatch stepped = new CountDownLatch(1);
+		Robolectric.buildActivity(UpdateActivity.class).setup().pause().stop().destroy();
+		// The update takes its first step after the old activity is gone and before the new one opens.
+		mySQLite.m_SQL = new mySQLite() {
+			int opened;
+
+			@Override
+			public boolean openDataBase() {
+				if (opened++ == 1) {
+					rotated.countDown();
+					await(stepped);
+				}
+				return super.openDataBase();
+			}
+
+			@Override
+			public int Updata923() {
+				await(rotated);
+				try {
+					return super.Updata923();
+				} finally {
+					stepped.countDown();
+				}
+			}
+		};
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<UpdateActivity> app = tap();
+		new Thread(held.get(0)).start();
+		app.recreate();
+		assertEquals("清理状态垃圾数：3", shadowOf(Launch.awaitDialog()).getMessage().toString().split("\n")[0]);
+		mySQLite.m_SQL = null;
+	}
+
+	private static void await(CountDownLatch latch) {
+		try {
+			latch.await();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
