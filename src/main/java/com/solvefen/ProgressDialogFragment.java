@@ -186,6 +186,7 @@ public class ProgressDialogFragment extends DialogFragment {
 					}
 					info = br.readLine();
 				}
+				br.close();
 				// Reached only if every step succeeded, so a failed run is still offered next
 				// time.
 				mySQLite.m_SQL.setVer(923);

@@ -92,9 +92,10 @@ public class mySQLite {
 	 * 删除解决方案为0或者-1的解答
 	 */
 	public void del_S_ALL(final int[] count) {
-		// This cursor is kept only so that the finally block has something to close.
+		// Each cursor is closed before the next one replaces it, and the finally block closes the last.
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null);; 
 		try{
+			cursor.close();
 			// AND binds tighter than OR. So any row with G_Solution below 0 is deleted whatever
 			// its P_id is, while a zero solution is deleted only when P_id has no matching L_id.
 			cursor=mSDB.query("G_State", null, "P_id not in (select L_id from G_Level) AND G_Solution = 0 OR G_Solution < 0", null, null, null, null);
@@ -108,11 +109,13 @@ public class mySQLite {
 		    	mSDB.delete("G_State", "P_id not in (select L_id from G_Level) AND G_Solution = 0 OR G_Solution < 0", null);
 			}
 			
+			cursor.close();
 			cursor=mSDB.query("G_State", null, "G_Solution = 1", null, null, null, null);
 			while(cursor.moveToNext()){
 				count[1]=cursor.getCount();
 			}
 			
+			cursor.close();
 			cursor=mSDB.query("G_State", null, null, null, null, null, null);
 			while(cursor.moveToNext()){
 				count[2]=cursor.getCount();
@@ -131,6 +134,7 @@ public class mySQLite {
 	public void Set_L_Solved_All() {
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null);; 
 		try{
+			cursor.close();
 			cursor=mSDB.rawQuery(" UPDATE G_Level "
 					+ "SET L_Solved = 1 "
 					+ "WHERE L_Key IN "
@@ -166,6 +170,7 @@ public class mySQLite {
 				for(int i=0;i<ver.length;++i){
 					// The returned list holds the entries of ver that have no row in BoxManVer
 					// yet.
+					cursor.close();
 					cursor=mSDB.query("BoxManVer", null, "T_Ver = ?", new String[]{Integer.toString(ver[i])}, null, null, null);
 					if(!cursor.moveToNext()){
 						all.add(ver[i]);
@@ -187,6 +192,7 @@ public class mySQLite {
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null);; 
 		ContentValues cv;
 		try{
+			cursor.close();
 			cursor=mSDB.query("BoxManVer", null, "T_Ver = ?", new String[]{Long.toString(ver)}, null, null, null);
 			// A version already recorded is not inserted a second time.
 			if(!cursor.moveToNext()){
@@ -441,6 +447,7 @@ public class mySQLite {
 		String L_Key=Long.toString(Key);
 		int MaxCount = 0;
 		try {
+			cursor.close();
 			cursor=mSDB.query("G_Set", null, "T_Group = 2", null, null, null, null);
 			if(cursor.moveToNext()){
 				MaxCount=cursor.getCount();
@@ -511,6 +518,7 @@ public class mySQLite {
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		try{
 			MyNode my = new MyNode();
+			cursor.close();
 			cursor=mSDB.query("G_Level", null, null, null, null, null, null);
 			while(cursor.moveToNext()){
 				my.m_id  = cursor.getLong(cursor.getColumnIndex("L_id"));
@@ -528,6 +536,7 @@ public class mySQLite {
 					}
 				}
 			}
+			cursor.close();
 			cursor=mSDB.query("G_State", null, "G_Solution = 1", null, null, null, null);
 			while(cursor.moveToNext()){
 				my.m_id  = cursor.getLong(cursor.getColumnIndex("S_id"));
@@ -561,6 +570,7 @@ public class mySQLite {
 		try {
 			MyNode2 myNode2 = new MyNode2();
 			Set<String> kept = new HashSet<String>(); //已保留的答案：P_Key,G_Moves,G_Pushs,S_CRC
+			cursor.close();
 			cursor=mSDB.query("G_State", null, null, null, null, null, null);
 			while(cursor.moveToNext()){
 				myNode2.m_id 		 = cursor.getLong(cursor.getColumnIndex("S_id"));
@@ -602,6 +612,7 @@ public class mySQLite {
 	public boolean set_CRC(long id,long CRC_Num,int Solution){
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		try{
+			cursor.close();
 			cursor=mSDB.rawQuery(" UPDATE G_Level "
 					+ "SET L_Key = ?, L_Solution = ? "
 					+ "WHERE L_id = ? ", 
@@ -628,6 +639,7 @@ public class mySQLite {
 	public boolean set_ans_CRC(long id,long CRC_Num,int Solution){
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		try{
+			cursor.close();
 			cursor=mSDB.rawQuery(" UPDATE G_State "
 					+ "SET P_Key = ?, P_Key_Num = ? "
 					+ "WHERE S_id = ? ", 
@@ -652,6 +664,7 @@ public class mySQLite {
 	public boolean set_ans_Solution(long id){
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		try{
+			cursor.close();
 			cursor=mSDB.rawQuery(" UPDATE G_State "
 					+ "SET G_Solution = -1 "
 					+ "WHERE S_id = ? ", 
@@ -676,6 +689,7 @@ public class mySQLite {
 	public boolean set_ans_Solution_Other(long id,long CRC_Num,int Moves,int Pushs,long CRC){
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		try{
+			cursor.close();
 			cursor=mSDB.rawQuery(" UPDATE G_State "
 					+ "SET G_Solution = -1 "
 					+ "WHERE S_id != ? AND P_Key = ? AND G_Moves = ? AND G_Pushs = ? AND S_CRC = ? AND G_Solution = 1", 
