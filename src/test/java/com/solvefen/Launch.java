@@ -38,7 +38,8 @@ public class Launch {
 	 * from stubs/levels.sql when from is null.
 	 */
 	static File install(File from) throws Exception {
-		// A start is a new process: a database left open by an earlier test is closed first.
+		// A start is a new process: a database left open by an earlier test is closed first. sRoot is
+		// checked first, so mySQLite never loads, and fixes its path, before an activity has set it.
 		if (UpdateActivity.sRoot != null && mySQLite.m_SQL != null) {
 			mySQLite.m_SQL.closeDataBase();
 		}

@@ -126,6 +126,7 @@ public class UpdateActivityTest {
 	public void rotationDuringTheUpdateLeavesItsDatabaseOpen() throws Exception {
 		final CountDownLatch rotated = new CountDownLatch(1);
 		final CountDownLatch stepped = new CountDownLatch(1);
+		// A first start loads mySQLite with its path, as the app does, before its instance is replaced.
 		Robolectric.buildActivity(UpdateActivity.class).setup().pause().stop().destroy();
 		// The update takes its first step after the old activity is gone and before the new one opens.
 		mySQLite.m_SQL = new mySQLite() {
