@@ -37,7 +37,7 @@ public class ProgressDialogFragment extends DialogFragment {
         super.onAttach(activity);
         // Weak, so the task never keeps a destroyed activity alive; onAttach points it at each new
         // activity.
-        mStatusUpdate = new WeakReference<myStatusUpdate>(((myStatusUpdate)activity));
+        mStatusUpdate = new WeakReference<myStatusUpdate>((myStatusUpdate) activity);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class UpdateActivity extends Activity implements ProgressDialogFragment.m
 
 		setContentView(R.layout.activity_main);
 		
-		et = ((EditText) findViewById(R.id.mview));
+		et = findViewById(R.id.mview);
         et.setTextColor(Color.WHITE);
         et.setCursorVisible(false); //设置光标不可见
         et.setFocusable(false); //保证在屏幕上看不到光标的情况下
@@ -62,7 +62,7 @@ public class UpdateActivity extends Activity implements ProgressDialogFragment.m
             finish();
         }
         
-        bt = (Button) findViewById(R.id.dlg_btn_yes);
+        bt = findViewById(R.id.dlg_btn_yes);
         
         bt.setOnClickListener (new View.OnClickListener() {
 
@@ -127,8 +127,6 @@ public class UpdateActivity extends Activity implements ProgressDialogFragment.m
         	
         });
         
-        
-        return;
 	}
 
 	@Override

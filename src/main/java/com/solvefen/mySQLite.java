@@ -93,7 +93,7 @@ public class mySQLite {
 	 */
 	public void del_S_ALL(final int[] count) {
 		// Each cursor is closed before the next one replaces it, and the finally block closes the last.
-		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null);; 
+		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		try{
 			cursor.close();
 			// AND binds tighter than OR. So any row with G_Solution below 0 is deleted whatever
@@ -132,7 +132,7 @@ public class mySQLite {
 	 * 把所有有解答的关,L_Solved=1
 	 */
 	public void Set_L_Solved_All() {
-		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null);; 
+		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		try{
 			cursor.close();
 			cursor=mSDB.rawQuery(" UPDATE G_Level "
@@ -189,7 +189,7 @@ public class mySQLite {
 	 * 导入数据后，我们要写入用到的版本
 	 */
 	public void setVer(final int ver){
-		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null);; 
+		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		ContentValues cv;
 		try{
 			cursor.close();
@@ -866,7 +866,7 @@ public class mySQLite {
 			return true; //旋转屏幕后沿用仍打开的库
 		}
 		try {
-			mSDB = SQLiteDatabase.openOrCreateDatabase(this.DATABASE_PATH + dbName,
+			mSDB = SQLiteDatabase.openOrCreateDatabase(DATABASE_PATH + dbName,
 					null);
 		} catch (Exception e) {
 			mSDB = null; //打不开时抛出异常，而不是返回 null
@@ -874,9 +874,9 @@ public class mySQLite {
 		return mSDB != null;
 	}
 
-	public static mySQLite getInstance(Context Context){
+	public static mySQLite getInstance(Context context){
 		// The context is replaced on every call, but the single instance is created only once.
-		my_Context = Context;
+		my_Context = context;
 		if(m_SQL==null){
 			m_SQL = new mySQLite();
 		}
