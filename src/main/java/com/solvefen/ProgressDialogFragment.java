@@ -130,7 +130,7 @@ public class ProgressDialogFragment extends DialogFragment {
 				// so text after the last marker is never stored. Title, Author and Comment carry
 				// over into the next record until replaced.
 				L_Set_Add = L_Add = 0;
-				long LSetKey = -1L;
+				long L_Key = -1L;
 				while (info != null) {
 					publishProgress("更新内置关卡信息... " + Integer.toString(k_Level));
 					// outside a comment, blank lines are skipped
@@ -141,7 +141,7 @@ public class ProgressDialogFragment extends DialogFragment {
 					if (!bComment && info.toLowerCase(Locale.getDefault()).startsWith("l_key:")) {
 						// A non-numeric key throws, which ends the update with the partial-update
 						// message.
-						LSetKey = Long.valueOf(info.substring(6).trim());
+						L_Key = Long.valueOf(info.substring(6).trim());
 					} else if (!bComment && info.toLowerCase(Locale.getDefault()).startsWith("title:")) {
 						Title = info.substring(6).trim();
 					} else if (!bComment && info.toLowerCase(Locale.getDefault()).startsWith("author:")) {
@@ -150,7 +150,7 @@ public class ProgressDialogFragment extends DialogFragment {
 						// The first level marker stores the pending set header; only later markers
 						// store the previous level.
 						if (k_Level > 0) {
-							if (mySQLite.m_SQL.Updata923(LSetKey, Title, Author, Comment))
+							if (mySQLite.m_SQL.Updata923(L_Key, Title, Author, Comment))
 								++L_Add;
 						} else {
 							if (mySQLite.m_SQL.Updata923(Title, Author, Comment))

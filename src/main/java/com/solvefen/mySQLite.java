@@ -609,14 +609,14 @@ public class mySQLite {
 	/**
 	 * 重新设置G_Level下的表的CRC的值
 	 */
-	public boolean set_CRC(long id,long CRC_Num,int Solution){
+	public boolean set_CRC(long id,long CRC,int CRC_Num){
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		try{
 			cursor.close();
 			cursor=mSDB.rawQuery(" UPDATE G_Level "
 					+ "SET L_Key = ?, L_Solution = ? "
 					+ "WHERE L_id = ? ", 
-					new String[] {Long.toString(CRC_Num),Integer.toString(Solution),Long.toString(id)});
+					new String[] {Long.toString(CRC),Integer.toString(CRC_Num),Long.toString(id)});
 			// The empty loop steps the cursor, and stepping it is what runs the UPDATE passed to
 			// rawQuery.
 			while(cursor.moveToNext()){
@@ -636,14 +636,14 @@ public class mySQLite {
 	/**
 	 * 重新设置G_State下的表的CRC的值
 	 */
-	public boolean set_ans_CRC(long id,long CRC_Num,int Solution){
+	public boolean set_ans_CRC(long id,long CRC,int CRC_Num){
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		try{
 			cursor.close();
 			cursor=mSDB.rawQuery(" UPDATE G_State "
 					+ "SET P_Key = ?, P_Key_Num = ? "
 					+ "WHERE S_id = ? ", 
-					new String[] {Long.toString(CRC_Num),Integer.toString(Solution),Long.toString(id)});
+					new String[] {Long.toString(CRC),Integer.toString(CRC_Num),Long.toString(id)});
 			while(cursor.moveToNext()){
 			}
 		}
@@ -686,14 +686,14 @@ public class mySQLite {
 	/**
 	 * 重新设置(除了this)G_State下的表的Solution的值
 	 */
-	public boolean set_ans_Solution_Other(long id,long CRC_Num,int Moves,int Pushs,long CRC){
+	public boolean set_ans_Solution_Other(long id,long Key,int Moves,int Pushs,long CRC){
 		Cursor cursor = mSDB.rawQuery("PRAGMA synchronous=OFF",null); 
 		try{
 			cursor.close();
 			cursor=mSDB.rawQuery(" UPDATE G_State "
 					+ "SET G_Solution = -1 "
 					+ "WHERE S_id != ? AND P_Key = ? AND G_Moves = ? AND G_Pushs = ? AND S_CRC = ? AND G_Solution = 1", 
-					new String[] {Long.toString(id),Long.toString(CRC_Num),Integer.toString(Moves),
+					new String[] {Long.toString(id),Long.toString(Key),Integer.toString(Moves),
 						Integer.toString(Pushs),Long.toString(CRC)});
 			while(cursor.moveToNext()){
 			}
