@@ -151,13 +151,17 @@ public class UpdateActivityTest {
 				}
 			}
 		};
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		ActivityController<UpdateActivity> app = tap();
-		new Thread(held.get(0)).start();
-		app.recreate();
-		assertEquals("清理状态垃圾数：3", shadowOf(Launch.awaitDialog()).getMessage().toString().split("\n")[0]);
-		mySQLite.m_SQL = null;
+		// The hooked instance is dropped even when the test fails, so later tests never wait on it.
+		try {
+			List<Runnable> held = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+			ActivityController<UpdateActivity> app = tap();
+			new Thread(held.get(0)).start();
+			app.recreate();
+			assertEquals("清理状态垃圾数：3", shadowOf(Launch.awaitDialog()).getMessage().toString().split("\n")[0]);
+		} finally {
+			mySQLite.m_SQL = null;
+		}
 	}
 
 	private static void await(CountDownLatch latch) {
